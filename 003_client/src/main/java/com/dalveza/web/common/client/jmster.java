@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.naming.Context;
+
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.GnuParser;
@@ -226,6 +228,8 @@ public class jmster {
 
 	private static void runAsPublisher() {
 		
+		// the JNDI provider is the JMS server named by -host, on JNP's port
+		System.setProperty(Context.PROVIDER_URL, "jnp://" + host + ":1099");
 		try {
 			TopicPublisher.sendMessage(topic, Topics.SERVLET_CONNECTION_FACTORY_NAME, messageMap);
 		} catch (WebFontJMSException e) {
