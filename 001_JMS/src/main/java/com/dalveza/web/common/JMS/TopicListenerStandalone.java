@@ -30,14 +30,14 @@ import org.hornetq.jms.client.HornetQTopic;
 //--------------------------------------------------------------------------------------------------------------------
 public class TopicListenerStandalone implements MessageListener
 {
-	// Static variables
-	private static TopicConnectionFactory topicConnectionFactory = null;
+	// Connection factory for this instance's host
+	private TopicConnectionFactory topicConnectionFactory = null;
 	
 	// Member variables
 	private TopicListenerIF topicListener = null;
 	/**
-	 * The connection comes from the static factory, which each constructor call replaces. All
-	 * instances share the factory built last, but each instance owns its own connection.
+	 * The connection comes from this instance's own factory, built by the constructor for its
+	 * host, so listeners built at the same time for different hosts never share one.
 	 */
 	private TopicConnection topicConnection = null;
 	private TopicSession topicSession = null;

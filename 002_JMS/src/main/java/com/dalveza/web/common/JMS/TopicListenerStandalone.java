@@ -27,10 +27,10 @@ import org.hornetq.jms.client.HornetQTopic;
 public class TopicListenerStandalone implements MessageListener
 {
    /**
-    * Static and shared by every instance; each constructor replaces it with a factory for its own
-    * host.
+    * One per instance, built by the constructor for its own host, so listeners built at the same
+    * time for different hosts never share it.
     */
-   private static TopicConnectionFactory topicConnectionFactory = null;
+   private TopicConnectionFactory topicConnectionFactory = null;
 
    /**
     * Connects to HornetQ directly over Netty, without JNDI. topicName is used as given, with no
