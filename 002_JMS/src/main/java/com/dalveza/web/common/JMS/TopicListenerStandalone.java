@@ -19,6 +19,7 @@ import javax.jms.TopicSubscriber;
 
 import org.hornetq.api.core.TransportConfiguration;
 import org.hornetq.integration.transports.netty.NettyConnectorFactory;
+import org.hornetq.integration.transports.netty.TransportConstants;
 import org.hornetq.jms.client.HornetQConnectionFactory;
 import org.hornetq.jms.client.HornetQTopic;
 
@@ -52,7 +53,7 @@ public class TopicListenerStandalone implements MessageListener
       Map<String, Object> connectionParams = new HashMap<String, Object>();
       connectionParams.put("host", jmsHostName);
       // Fixed port; only the host comes from the caller.
-      connectionParams.put("port", 5445);
+      connectionParams.put("port", TransportConstants.DEFAULT_PORT);
       TransportConfiguration transportConfiguration =
            new TransportConfiguration(NettyConnectorFactory.class.getName(), connectionParams);
 

@@ -10,6 +10,7 @@ import org.hornetq.core.server.HornetQServer;
 import org.hornetq.core.server.HornetQServers;
 import org.hornetq.integration.transports.netty.NettyAcceptorFactory;
 import org.hornetq.integration.transports.netty.NettyConnectorFactory;
+import org.hornetq.integration.transports.netty.TransportConstants;
 import org.hornetq.jms.server.impl.JMSServerManagerImpl;
 import org.jnp.server.Main;
 import org.jnp.server.NamingBeanImpl;
@@ -53,7 +54,7 @@ public class JMSServerStandIn
 		// HornetQ server with a Netty acceptor
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("host", HOST);
-		params.put("port", 5445);
+		params.put("port", TransportConstants.DEFAULT_PORT);
 		ConfigurationImpl configuration = new ConfigurationImpl();
 		configuration.setPersistenceEnabled(false);
 		configuration.setSecurityEnabled(false);
